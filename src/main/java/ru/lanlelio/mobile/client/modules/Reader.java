@@ -42,9 +42,8 @@ public class Reader extends ReactContextBaseJavaModule
 
       while ((line = bufferedReader.readLine()) != null)lines.add(line);
 
-      // Lines are joined with an empty separator, so line breaks are dropped: a file holding
-      // "a\nb" comes back as "ab".
-      callback.invoke(null, String.join("", lines));
+      // Lines are joined with "\n", so a file holding "a\nb" comes back as "a\nb".
+      callback.invoke(null, String.join("\n", lines));
 
       bufferedReader.close();
       fileReader.close();

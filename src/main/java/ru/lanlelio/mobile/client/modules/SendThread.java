@@ -110,9 +110,8 @@ class SendThread extends Thread
   @Override
   public void run()
   {
-    try
+    try (RandomAccessFile randomAccessFile = new RandomAccessFile(filePath, "r"))
     {
-      RandomAccessFile randomAccessFile = new RandomAccessFile(filePath, "r");
       Map<Object, Object> jsonDataArray = new HashMap();
 
       jsonDataArray.put("fileName", fileName);

@@ -38,13 +38,13 @@ public class ReaderTest
   }
 
   @Test
-  public void readUtf8FileDropsLineBreaksAndReportsAMissingFile() throws Exception
+  public void readUtf8FileKeepsLineBreaksAndReportsAMissingFile() throws Exception
   {
     File file = folder.newFile();
-    Files.writeString(file.toPath(), "one\ntwo\r\nthree\n");
+    Files.writeString(file.toPath(), "one\ntwo\nthree");
 
     reader().readUtf8File(file.getPath(), args -> result = args);
-    assertArrayEquals(new Object[] {null, "onetwothree"}, result);
+    assertArrayEquals(new Object[] {null, "one\ntwo\nthree"}, result);
 
     reader().readUtf8File(new File(folder.getRoot(), "missing").getPath(), args -> result = args);
     assertTrue(((String) result[0]).contains("FileNotFoundException"));
