@@ -68,9 +68,9 @@ public class Reader extends ReactContextBaseJavaModule
       // readedBytes bytes are encoded.
       int readedBytes = bufferedInputStream.read(bytes);
       bufferedInputStream.close();
-      // Flag 0 is Base64.DEFAULT, which inserts line breaks into the output; the hash below covers
-      // that exact text, so the receiver must hash the string as returned.
-      byte[] base64 = Base64.encode(bytes, 0, readedBytes, 0);
+      // Base64.DEFAULT inserts line breaks into the output; the hash below covers that exact text,
+      // so the receiver must hash the string as returned.
+      byte[] base64 = Base64.encode(bytes, 0, readedBytes, Base64.DEFAULT);
       // Salted MD5 of the encoded chunk, returned hex-encoded alongside it
       String hashString = new String(base64).concat("HASH_SALT_PLACEHOLDER");
       MessageDigest messageDigest = MessageDigest.getInstance("MD5");
